@@ -1,0 +1,97 @@
+package app.forum.account;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import b.n.d.u_2;
+
+import app.forum.callback.FragmentCallback;
+import app.forum.util.Logger;
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.sport.club.internacional.hoje.app.R;
+
+public class ForumBrowseFragment extends Fragment {
+    private ApplicationContext appContext;
+
+    private long moduleId;
+
+    public ForumBrowseFragment() {
+
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        try {
+            // A handler created here posts to the current thread's looper. With a zero delay, the
+            // child setup runs on a later pass of the main loop, after onActivityCreated has
+            // returned.
+            final Handler handler = new Handler();
+            final Fragment self = this;
+            Runnable runnable = new Runnable() {
+                public void run() {
+                    // The fragment can be detached before the posted runnable runs. Using its
+                    // child fragment manager after that would throw.
+                    if (!self.isAdded())
+                        return;
+
+                    if (self.getChildFragmentManager().i0("ForumBrowseFragment") == null) {
+
+                        ForumBrowseListFragment fragment = new ForumBrowseListFragment();
+                        Bundle bundle = new Bundle();
+                        // moduleId is set in onCreateView, which runs before onActivityCreated, so
+                        // it already holds the argument value here.
+                        bundle.putLong("ModuleId", moduleId);
+                        fragment.setArguments(bundle);
+                        fragment.setRetainInstance(true);
+                        u_2 ft = self.getChildFragmentManager().m();
+                        ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        // open transition
+                        ft.w(4097);
+                        ft.i();
+
+                    }
+
+                }
+            };
+            handler.postDelayed(runnable, 0);
+        } catch (Exception ex) {
+            Logger.logException(ex);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getActivity().getApplicationContext();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Callers must supply arguments containing "ModuleId". With no arguments this throws.
+        this.moduleId = getArguments().getLong("ModuleId");
+        View view = inflater.inflate(R.layout.forum_browse_root, container, false);
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            setMenuVisibility(true);
+            MainActivity activity = (MainActivity)getActivity();
+            // The fragment re-registers as the activity's callback target on every resume. A host
+            // that is not a MainActivity makes the cast fail, and the error is only logged.
+            activity.setFragmentCallback(new FragmentCallback(activity, this));
+        } catch (Exception ex) {
+            Logger.logException(ex);
+        }
+    }
+}
