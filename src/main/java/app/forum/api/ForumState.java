@@ -1,0 +1,7 @@
+package app.forum.api;
+
+/**
+ * What the forum screens hand on to each other.
+ */
+public class ForumState {
+}

@@ -1,0 +1,8 @@
+package com.appyet.exoplayer;
+
+import com.appyet.context.ApplicationContext;
+
+public class DownloadController {
+    public DownloadController(ApplicationContext appContext) {
+    }
+}
