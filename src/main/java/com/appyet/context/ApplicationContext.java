@@ -57,7 +57,7 @@ public class ApplicationContext extends Application {
                 .experiment().setNativeCodeDisabled(true)
                 .build();
         Fresco.initialize(this, imageConfig, null, false);
-        metadata = new Metadata(this);
+        metadata = Metadata.load(this);
         feedStore = new FeedStore(this);
         feedQueryStore = new FeedQueryStore(this);
         syncManager = new SyncManager(this);
