@@ -36,8 +36,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -74,7 +74,6 @@ import app.common.util.ColorUtils;
 import app.common.util.DimensionUtils;
 import app.common.util.MenuIconTinter;
 import app.common.util.ModuleLocalizer;
-import app.common.util.PixelUtils;
 import app.data.ActivityThemer;
 import app.feed.fetch.AtomFetcher;
 import app.feed.fetch.FeedFetchResult;
@@ -88,7 +87,7 @@ import app.feed.update.FeedUpdateReceiver;
 import app.feed.update.RefreshListener;
 
 import f.h.a.d.d_2;
-import f.j.e.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -97,7 +96,7 @@ import java.util.List;
 import java.util.Map;
 
 public class FeedArticleListFragment extends Fragment
-        implements RefreshListener, SearchView.l_2, SearchView.m_2, SearchView.k_2, c_2.j_2,
+        implements RefreshListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener,
         ObservableScrollViewCallbacks, FragmentCallbacks, PlaybackSpeedDialog.Listener {
     public static final Uri PLACEHOLDER_IMAGE_URI = Uri.parse("assets://html/pixel.webp");
     public final Handler handler = new Handler();
@@ -194,12 +193,12 @@ public class FeedArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
@@ -360,7 +359,7 @@ public class FeedArticleListFragment extends Fragment
         @Override
         public void onPostExecute(Void result) {
             if (!isAdded()) return;
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -446,7 +445,7 @@ public class FeedArticleListFragment extends Fragment
                             loadedItems = appContext.feedStore.getItemsByModule(moduleId, 50, pageSize + ((pageIndex - 1) * 50L));
                             break;
                         case FeedGroup:
-                            FeedGroupData data = new f_2().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData data = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (data != null && data.feedIds != null && data.feedIds.size() > 0)
                                 loadedItems = appContext.feedStore.getItemsByGroup(data, 50, pageSize + ((pageIndex - 1) * 50L));
                             break;
@@ -581,7 +580,7 @@ public class FeedArticleListFragment extends Fragment
                         loadedItems = appContext.feedStore.getItemsByModule(moduleId, pageSize * (pageIndex + 1), 0);
                         break;
                     case FeedGroup:
-                        FeedGroupData data = new f_2().k(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData data = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         if (data != null && data.feedIds != null && data.feedIds.size() > 0)
                             loadedItems = appContext.feedStore.getItemsByGroup(data, pageSize * (pageIndex + 1), 0);
                         break;
@@ -875,7 +874,7 @@ public class FeedArticleListFragment extends Fragment
                             loadedItems = appContext.feedStore.getItemsByModule(moduleId, 50000, 0);
                             break;
                         case FeedGroup:
-                            FeedGroupData data = new f_2().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData data = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (data != null && data.feedIds != null && data.feedIds.size() > 0)
                                 loadedItems = appContext.feedStore.getItemsByGroup(data, 50000, 0);
                             break;
@@ -1304,7 +1303,7 @@ public class FeedArticleListFragment extends Fragment
         try {
             // Only one refresh runs at a time. A call made while one is running is dropped, not
             // queued.
-            if (refreshTask == null || refreshTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+            if (refreshTask == null || refreshTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 refreshTask = new RefreshTask();
                 refreshTask.execute();
             }
@@ -1316,7 +1315,7 @@ public class FeedArticleListFragment extends Fragment
     public void reloadFeedItems() {
         try {
             // Follows the same rule as reloadModules: at most one state update at a time.
-            if (updateTask == null || updateTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+            if (updateTask == null || updateTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 updateTask = new UpdateStateTask();
                 updateTask.execute();
             }
@@ -1781,24 +1780,25 @@ public class FeedArticleListFragment extends Fragment
      * search opens as a new Search fragment for the same ModuleId, with the tab strip hidden.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
                 getActivity().getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
 
-        u_2 ft = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new FeedArticleListFragment();
         Bundle b = new Bundle();
         b.putString("DisplayType", "Search");
-        b.putLong("ModuleId", moduleId);
+        // The All list has no module id.
+        if (moduleId != null) b.putLong("ModuleId", moduleId);
         b.putString("SearchTerm", query);
         b.putBoolean("HideTabStrip", true);
         fragment.setArguments(b);
         fragment.setRetainInstance(true);
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -1807,7 +1807,7 @@ public class FeedArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -1831,9 +1831,9 @@ public class FeedArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String suggestion = getSuggestionText(position);
-        searchView.F(suggestion, true);
+        searchView.setQuery(suggestion, true);
         return true;
     }
 
@@ -1848,7 +1848,7 @@ public class FeedArticleListFragment extends Fragment
 
     // Pull-to-refresh callback
     @Override
-    public void m() {
+    public void onRefresh() {
         // The spinner is forced off after one second whatever the sync does.
         handler.postDelayed(new Runnable() {
             @Override
@@ -1919,7 +1919,7 @@ public class FeedArticleListFragment extends Fragment
                     layoutId = R.layout.feeditem_tile_item_classic_simple;
                 }
                 if (forceApply) {
-                    feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutId, layoutIdPlayer, PixelUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.isTwoPane(), spanCount + 1);
+                    feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutId, layoutIdPlayer, DimensionUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.isTwoPane(), spanCount + 1);
                     feedAdapter.setHasStableIds(false);
                 }
 
@@ -1929,9 +1929,9 @@ public class FeedArticleListFragment extends Fragment
                     final int finalSpanCount = spanCount;
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, spanCount);
                     // View types -2, -1 and 0 fill the whole row; every other type takes one cell.
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (getFeedAdapter(FeedArticleListFragment.this) == null) return 1;
                             switch (getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
                                 case -2:
@@ -1977,15 +1977,15 @@ public class FeedArticleListFragment extends Fragment
                     layoutId = R.layout.feeditem_list_item_classic_rich_ex;
 
                 if (forceApply) {
-                    feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutId, layoutIdPlayer, PixelUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.isTwoPane(), spanSize + 1);
+                    feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutId, layoutIdPlayer, DimensionUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.isTwoPane(), spanSize + 1);
                     feedAdapter.setHasStableIds(false);
                 }
 
                 if (recyclerView.getLayoutManager() == null || forceRefreshLayout) {
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, spanSize);
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (getFeedAdapter(FeedArticleListFragment.this) == null) return 1;
                             switch (getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
                                 case -2:
@@ -2054,16 +2054,16 @@ public class FeedArticleListFragment extends Fragment
                 }
 
                 if (forceApply) {
-                    feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutId, layoutIdPlayer, PixelUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.isTwoPane(), spanCount + 1);
+                    feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutId, layoutIdPlayer, DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.isTwoPane(), spanCount + 1);
                     feedAdapter.setHasStableIds(false);
                 }
 
                 if (recyclerView.getLayoutManager() == null || forceRefreshLayout) {
                     final int finalSpanCount = spanCount;
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, spanCount);
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (getFeedAdapter(FeedArticleListFragment.this) == null) return 1;
                             switch (getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
                                 case -2:
@@ -2103,15 +2103,15 @@ public class FeedArticleListFragment extends Fragment
                 int layoutIdPlayer = R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb;
 
                 if (forceApply) {
-                    feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutId, layoutIdPlayer, PixelUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.isTwoPane(), spanSize + 1);
+                    feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutId, layoutIdPlayer, DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.isTwoPane(), spanSize + 1);
                     feedAdapter.setHasStableIds(false);
                 }
 
                 if (recyclerView.getLayoutManager() == null || forceRefreshLayout) {
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, spanSize);
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (getFeedAdapter(FeedArticleListFragment.this) == null) return 1;
                             switch (getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
                                 case -2:
@@ -2150,15 +2150,15 @@ public class FeedArticleListFragment extends Fragment
             getView().setBackgroundResource(R.color.main_background_light);
 
         if (forceApply) {
-            feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, PixelUtils.dpToPx(appContext, 4), false, true, module == null ? "LIST" : module.getLayout(), mainActivity.isTwoPane(), spanSize + 1);
+            feedAdapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DimensionUtils.dpToPx(appContext, 4), false, true, module == null ? "LIST" : module.getLayout(), mainActivity.isTwoPane(), spanSize + 1);
             feedAdapter.setHasStableIds(false);
         }
 
         if (recyclerView.getLayoutManager() == null || forceRefreshLayout) {
             GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, spanSize);
-            gridLayoutManager.t(new GridLayoutManager.c_2() {
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(int position) {
+                public int getSpanSize(int position) {
                     if (getFeedAdapter(FeedArticleListFragment.this) == null) return 1;
                     switch (getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
                         case -2:
@@ -2224,8 +2224,8 @@ public class FeedArticleListFragment extends Fragment
         appContext.settings.initialize();
         // Thumbnails are 150 dp on tablets and 130 dp elsewhere, converted to pixels.
         thumbnailSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
-        horizontalPadding = PixelUtils.dpToPx(appContext, 0);
-        smallSpacing = PixelUtils.dpToPx(appContext, 2);
+        horizontalPadding = DimensionUtils.dpToPx(appContext, 0);
+        smallSpacing = DimensionUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -2264,7 +2264,7 @@ public class FeedArticleListFragment extends Fragment
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if (appContext.viewSettings.getSearchPlacement() == 1) {
+            if (appContext.settings.getSearchPlacement() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
@@ -2485,7 +2485,7 @@ public class FeedArticleListFragment extends Fragment
                         searchMenuItem.expandActionView();
                     }
                 });
-                if (appContext.viewSettings.getSearchPlacement() == 2) {
+                if (appContext.settings.getSearchPlacement() == 2) {
                     appBarSearch.setVisibility(View.VISIBLE);
                 } else {
                     appBarSearch.setVisibility(View.GONE);
@@ -2493,7 +2493,7 @@ public class FeedArticleListFragment extends Fragment
             }
         }
         registerNewsReceiver();
-        appContext.analytics.setScreen(ScreenName.FeedArticleView);
+        appContext.tracker.setScreen(ScreenName.FeedArticleView);
 
         // A rotation that happened while paused is applied here, after saving the scroll position.
         if (orientation != getActivity().getResources().getConfiguration().orientation) {
@@ -2598,7 +2598,7 @@ public class FeedArticleListFragment extends Fragment
 
                         // A new page starts only when no LoadMoreTask exists or the last one is
                         // pending or finished. The page argument is not used.
-                        if (getLoadMoreTask(FeedArticleListFragment.this) == null || getLoadMoreTask(FeedArticleListFragment.this).getStatus() == BackgroundTask.TaskStatus.PENDING || getLoadMoreTask(FeedArticleListFragment.this).getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                        if (getLoadMoreTask(FeedArticleListFragment.this) == null || getLoadMoreTask(FeedArticleListFragment.this).getStatus() == BackgroundTask.Status.PENDING || getLoadMoreTask(FeedArticleListFragment.this).getStatus() == BackgroundTask.Status.FINISHED) {
                             setLoadMoreTask(FeedArticleListFragment.this, new LoadMoreTask());
                             getLoadMoreTask(FeedArticleListFragment.this).execute();
                         }
@@ -2609,7 +2609,7 @@ public class FeedArticleListFragment extends Fragment
                     @Override
                     public void onLoadMore(int page) {
 
-                        if (getLoadMoreTask(FeedArticleListFragment.this) == null || getLoadMoreTask(FeedArticleListFragment.this).getStatus() == BackgroundTask.TaskStatus.PENDING || getLoadMoreTask(FeedArticleListFragment.this).getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                        if (getLoadMoreTask(FeedArticleListFragment.this) == null || getLoadMoreTask(FeedArticleListFragment.this).getStatus() == BackgroundTask.Status.PENDING || getLoadMoreTask(FeedArticleListFragment.this).getStatus() == BackgroundTask.Status.FINISHED) {
                             setLoadMoreTask(FeedArticleListFragment.this, new LoadMoreTask());
                             getLoadMoreTask(FeedArticleListFragment.this).execute();
                         }

@@ -11,6 +11,7 @@ import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.appyet.data.FeedStore;
 import com.appyet.exoplayer.DownloadController;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.Metadata;
 
 import app.feed.update.SyncManager;
@@ -61,6 +62,7 @@ public class ApplicationContext extends Application {
         feedStore = new FeedStore(this);
         feedQueryStore = new FeedQueryStore(this);
         syncManager = new SyncManager(this);
+        ExoDownLoadManger.create(this);
         downloadController = new DownloadController(this);
         forumManager = new ForumManager(this);
         forumState = new ForumState();
