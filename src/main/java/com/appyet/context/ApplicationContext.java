@@ -70,7 +70,7 @@ public class ApplicationContext extends Application {
      * The number of syncs running now.
      */
     public int getSyncingCount() {
-        return 0;
+        return syncManager == null ? 0 : syncManager.getSyncingCount();
     }
 
     public void clearCaches() {
