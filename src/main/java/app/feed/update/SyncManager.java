@@ -65,12 +65,15 @@ public class SyncManager {
             } catch (Exception ex) {
                 AppLog.logError(ex);
             } finally {
-                syncing.decrementAndGet();
-                if (broadcast) {
-                    Intent intent = new Intent(appContext.feedUpdateAction);
-                    intent.setPackage(appContext.getPackageName());
-                    new Handler(Looper.getMainLooper()).post(() -> appContext.sendBroadcast(intent));
-                }
+                // The sync ends on the main thread, so a list reloading on the broadcast sees it ended.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    syncing.decrementAndGet();
+                    if (broadcast) {
+                        Intent intent = new Intent(appContext.feedUpdateAction);
+                        intent.setPackage(appContext.getPackageName());
+                        appContext.sendBroadcast(intent);
+                    }
+                });
             }
         });
     }
