@@ -96,6 +96,7 @@ public class SyncManager {
             linkFeedItem(feed, item);
         }
         saveItems(feed.getFeedItems(), true);
+        feed.ImageLink = absolute(feed, feed.ImageLink);
         appContext.feedStore.updateFeed(feed);
     }
 
