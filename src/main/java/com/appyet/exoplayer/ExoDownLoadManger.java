@@ -34,10 +34,7 @@ public class ExoDownLoadManger {
 
     public static synchronized ExoDownLoadManger create(Context context) {
         // A new application (as in each test) replaces the old manager and frees its cache folder.
-        if (single != null) {
-            single.downloadManager.release();
-            single.cache.release();
-        }
+        if (single != null) single.cache.release();
         single = new ExoDownLoadManger(context);
         return single;
     }
