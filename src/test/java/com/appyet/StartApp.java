@@ -1,10 +1,14 @@
 package com.appyet;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,14 @@ public class StartApp {
     @Test
     public void start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Pull the feeds from their servers (the stand-ins in stubs/), as the list's pull to refresh does.
+        ApplicationContext appContext = (ApplicationContext) activity.getApplication();
+        appContext.syncManager.syncAll(true);
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        } while (appContext.getSyncingCount() > 0 && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         System.out.println("=== " + activity.getTitle() + " ===");
         print(activity.getWindow().getDecorView(), "");
     }
