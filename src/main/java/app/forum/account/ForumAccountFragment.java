@@ -24,11 +24,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import app.core.common.BackgroundTask;
-import app.core.common.MenuTintUtil;
-import app.core.data.forum.ForumModule;
-import app.core.util.ColorUtil;
-import app.core.util.Logger;
+import app.common.util.BackgroundTask;
+import app.common.util.MenuIconTinter;
+import app.forum.data.model.ForumModule;
+import app.common.util.ColorUtils;
+import app.common.util.AppLog;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
@@ -148,32 +148,32 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 configureSearch();
 
-                int actionBarColor = ColorUtil.parseColor(appContext.themeManager.getTheme().ActionBarBgColor);
+                int actionBarColor = ColorUtils.parseColor(appContext.theme.getActiveTheme().ActionBarBgColor);
                 // The tint depends only on whether the action bar colour parses to exactly
                 // Color.WHITE; any other colour uses grey600.
                 if (actionBarColor == Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
-                    MenuTintUtil.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuTintUtil.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
 
                 } else {
                     refreshMenuItem.setIcon(R.drawable.refresh);
-                    MenuTintUtil.tint(appContext, refreshMenuItem, R.color.grey600);
+                    MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuTintUtil.tint(appContext, searchMenuItem, R.color.grey600);
+                    MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
                 }
             } else {
                 searchMenuItem.setVisible(false);
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            AppLog.logError(ex);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (appContext.themeManager.isDarkTheme()) {
+        if (appContext.theme.isDarkTheme()) {
             return inflater.inflate(R.layout.forum_account_dark, null);
         } else {
             return inflater.inflate(R.layout.forum_account_light, null);
@@ -219,7 +219,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            AppLog.logError(ex);
         }
     }
 
@@ -230,7 +230,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            AppLog.logError(ex);
         }
     }
 
@@ -260,14 +260,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     // Stored credentials are used only when there is no live session, so an
                     // existing session is never replaced by a fresh sign-in.
                     if (!appContext.forumManager.hasSession()) {
-                        String username = appContext.preferences.getForumUserName(forumData);
-                        String password = appContext.preferences.getForumPassword(forumData);
+                        String username = appContext.settings.getForumUserName(forumData);
+                        String password = appContext.settings.getForumPassword(forumData);
                         appContext.forumManager.signIn(username, password);
                     }
                     appContext.forumManager.loadUser(moduleId);
                 }
             } catch (Exception ex) {
-                Logger.logException(ex);
+                AppLog.logError(ex);
                 // The result is never read by onPostExecute; both cards are rebuilt from whatever
                 // state forumData holds, even after a failed load.
                 return false;
@@ -323,7 +323,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          */
         @Override
         public int E() {
-            if (appContext.themeManager.isDarkTheme()) {
+            if (appContext.theme.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -443,28 +443,28 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // otherwise the image is loaded from the URL, and any parse or load
                             // error is logged.
                             if (TextUtils.isEmpty(avatarUrl)) {
-                                if (appContext.themeManager.isDarkTheme()) {
-                                    imageView.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                            .y(false)
-                                            .b(imageView.getController())
+                                if (appContext.theme.isDarkTheme()) {
+                                    imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(imageView.getController())
                                             .build());
                                 } else {
-                                    imageView.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                            .y(false)
-                                            .b(imageView.getController())
+                                    imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(imageView.getController())
                                             .build());
                                 }
                             } else {
-                                imageView.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(imageView.getController())
+                                imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(imageView.getController())
                                         .build());
                             }
                         } catch (Exception ex) {
-                            Logger.logException(ex);
+                            AppLog.logError(ex);
                         }
                     }
 
@@ -472,7 +472,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     if (textView != null) {
                         textView.setText(f_4);
                         // Title colour follows the theme.
-                        if (appContext.themeManager.isDarkTheme()) {
+                        if (appContext.theme.isDarkTheme()) {
                             textView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             textView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -556,8 +556,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             // back in on the next load.
                                             forumData.user = null;
 
-                                            appContext.preferences.setForumUserName(forumData, null);
-                                            appContext.preferences.setForumPassword(forumData, null);
+                                            appContext.settings.setForumUserName(forumData, null);
+                                            appContext.settings.setForumPassword(forumData, null);
 
                                             SignOutTask signOutTask = new SignOutTask();
                                             signOutTask.execute();
@@ -583,7 +583,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public int E() {
-            if (appContext.themeManager.isDarkTheme()) {
+            if (appContext.theme.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -658,13 +658,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             imageView.setVisibility(View.GONE);
                         } else {
                             try {
-                                imageView.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(imageView.getController())
+                                imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(imageView.getController())
                                         .build());
                             } catch (Exception ex) {
-                                Logger.logException(ex);
+                                AppLog.logError(ex);
                             }
                         }
                     }
@@ -672,7 +672,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     TextView textView = convertView.findViewById(R.id.card_header_title);
                     if (textView != null) {
                         textView.setText(f_4);
-                        if (appContext.themeManager.isDarkTheme()) {
+                        if (appContext.theme.isDarkTheme()) {
                             textView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             textView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -746,7 +746,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 if (!isAdded())
                     return;
             } catch (Exception ex) {
-                Logger.logException(ex);
+                AppLog.logError(ex);
             }
         }
     }
@@ -785,7 +785,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 progress.startAnimation(out);
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            AppLog.logError(ex);
         }
 
     }

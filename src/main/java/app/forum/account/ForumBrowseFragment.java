@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.forum.callback.FragmentCallback;
-import app.forum.util.Logger;
+import app.common.util.AppLog;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.sport.club.internacional.hoje.app.R;
@@ -42,7 +42,7 @@ public class ForumBrowseFragment extends Fragment {
                     if (!self.isAdded())
                         return;
 
-                    if (self.getChildFragmentManager().i0("ForumBrowseFragment") == null) {
+                    if (self.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
 
                         ForumBrowseListFragment fragment = new ForumBrowseListFragment();
                         Bundle bundle = new Bundle();
@@ -51,11 +51,11 @@ public class ForumBrowseFragment extends Fragment {
                         bundle.putLong("ModuleId", moduleId);
                         fragment.setArguments(bundle);
                         fragment.setRetainInstance(true);
-                        u_2 ft = self.getChildFragmentManager().m();
-                        ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        FragmentTransaction ft = self.getChildFragmentManager().beginTransaction();
+                        ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                         // open transition
-                        ft.w(4097);
-                        ft.i();
+                        ft.setTransition(4097);
+                        ft.commit();
 
                     }
 
@@ -63,7 +63,7 @@ public class ForumBrowseFragment extends Fragment {
             };
             handler.postDelayed(runnable, 0);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            AppLog.logError(ex);
         }
     }
 
@@ -91,7 +91,7 @@ public class ForumBrowseFragment extends Fragment {
             // that is not a MainActivity makes the cast fail, and the error is only logged.
             activity.setFragmentCallback(new FragmentCallback(activity, this));
         } catch (Exception ex) {
-            Logger.logException(ex);
+            AppLog.logError(ex);
         }
     }
 }

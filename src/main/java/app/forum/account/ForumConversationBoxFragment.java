@@ -30,12 +30,12 @@ import app.forum.api.ForumApi;
 import app.forum.data.model.Conversation;
 import app.forum.data.model.ConversationBox;
 import app.forum.data.model.ForumModule;
-import app.forum.task.BackgroundTask;
-import app.forum.task.MenuHelper;
-import app.forum.util.ColorHelper;
+import app.common.util.BackgroundTask;
+import app.common.util.MenuIconTinter;
+import app.common.util.ColorUtils;
 import app.forum.util.DateHelper;
-import app.forum.util.DisplayUtils;
-import app.forum.util.Logger;
+import app.common.util.DimensionUtils;
+import app.common.util.AppLog;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
@@ -104,7 +104,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 progressBar.startAnimation(anim);
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            AppLog.logError(ex);
         }
     }
 
@@ -123,7 +123,7 @@ public class ForumConversationBoxFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            AppLog.logError(ex);
         }
     }
 
@@ -133,9 +133,9 @@ public class ForumConversationBoxFragment extends Fragment {
         View rootView = this.getView();
 
         try {
-            b.b.k.a_2 actionBar = ((b.b.k.e) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             Bundle bundle = this.getArguments();
             this.moduleId = bundle.getLong("ARG_MODULE_ID");
@@ -147,7 +147,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // Empty View
             emptyView = (TextView) rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (appContext.themeManager.isDarkTheme()) {
+            if (appContext.theme.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -160,7 +160,7 @@ public class ForumConversationBoxFragment extends Fragment {
             View header = new View(this.getActivity());
             // The spacer header is the action bar height plus 2 dp, which keeps the first row
             // clear of the bar. The minimum height below leaves out the extra 2 dp.
-            header.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2.0F)));
+            header.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.getActionBarHeight() + DimensionUtils.dpToPx(appContext, 2.0F)));
             header.setMinimumHeight(this.getActionBarHeight());
             header.setClickable(true);
             listView.addHeaderView(header);
@@ -230,7 +230,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
 
         } catch (Exception ex) {
-            Logger.logException(ex);
+            AppLog.logError(ex);
         }
     }
 
@@ -290,20 +290,20 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem menuItemNewConversation = menu.findItem(R.id.menu_new_conversation);
             // Icons are tinted white when the action bar background is white, and grey600 for any
             // other background.
-            int color = ColorHelper.parseColor(appContext.themeManager.getTheme().ActionBarBgColor);
+            int color = ColorUtils.parseColor(appContext.theme.getActiveTheme().ActionBarBgColor);
             if (color == Color.WHITE) {
                 menuItem.setIcon(R.drawable.refresh);
-                MenuHelper.tintIcon(appContext, menuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuItem, com.just.agentweb.R.color.white);
                 menuItemNewConversation.setIcon(R.drawable.pencil_outline);
-                MenuHelper.tintIcon(appContext, menuItemNewConversation, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuItemNewConversation, com.just.agentweb.R.color.white);
             } else {
                 menuItem.setIcon(R.drawable.refresh);
-                MenuHelper.tintIcon(appContext, menuItem, R.color.grey600);
+                MenuIconTinter.tint(appContext, menuItem, R.color.grey600);
                 menuItemNewConversation.setIcon(R.drawable.pencil_outline);
-                MenuHelper.tintIcon(appContext, menuItemNewConversation, R.color.grey600);
+                MenuIconTinter.tint(appContext, menuItemNewConversation, R.color.grey600);
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            AppLog.logError(ex);
         }
     }
 
@@ -458,10 +458,10 @@ public class ForumConversationBoxFragment extends Fragment {
                     // If there is no icon URL, the theme's default avatar is used.
                     if (iconUrl != null && iconUrl.length() > 0) {
                         Uri uri = Uri.parse(iconUrl);
-                        com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().a(uri).y(true).b(viewHolder.iconView.getController()).build();
+                        com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(viewHolder.iconView.getController()).build();
                         viewHolder.iconView.setController(controller);
                     } else {
-                        if (appContext.themeManager.isDarkTheme()) {
+                        if (appContext.theme.isDarkTheme()) {
                             viewHolder.iconView.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             viewHolder.iconView.setImageResource(R.drawable.default_avatar_light);
@@ -491,7 +491,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
 
                 // Theme
-                if (appContext.themeManager.isDarkTheme()) {
+                if (appContext.theme.isDarkTheme()) {
                     viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     viewHolder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                     viewHolder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -512,7 +512,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
 
             } catch (Exception ex) {
-                Logger.logException(ex);
+                AppLog.logError(ex);
             }
             return view;
         }
@@ -541,7 +541,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 int nextPage = page + 1;
                 return appContext.forumManager.getConversations(moduleId, nextPage, pageSize);
             } catch (Exception ex) {
-                Logger.logException(ex);
+                AppLog.logError(ex);
             }
 
             return null;
@@ -571,7 +571,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
                 // Update List
                 if (adapter == null) {
-                    if (appContext.themeManager.isDarkTheme() == true) {
+                    if (appContext.theme.isDarkTheme() == true) {
                         // The first page's list becomes the adapter's backing list, and later
                         // pages are appended to it with addAll.
                         adapter = new ForumConversationBoxFragment.ConversationAdapter(appContext, R.layout.forum_conversation_box, conversations.data.conversations, R.layout.forum_conversation_box_card_dark);
