@@ -76,4 +76,14 @@ public class ApplicationContext extends Application {
     public void clearCaches() {
         recycledViewPool.clear();
     }
+
+    /**
+     * Screens start activities from this context (the forum's cards do); the platform allows that
+     * only as a new task.
+     */
+    @Override
+    public void startActivity(android.content.Intent intent) {
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
+    }
 }
