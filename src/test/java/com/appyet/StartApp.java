@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        // The forum server stand-in, at the address of the forum module's metadata.
+        new forum.server.ForumServer(forum.server.ForumServer.DATA_FILE).start(8090);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("=== " + activity.getTitle() + " ===");
         print(activity.getWindow().getDecorView(), "");

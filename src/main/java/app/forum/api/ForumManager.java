@@ -124,7 +124,6 @@ public class ForumManager {
         result.message = reply.message;
         if (reply.success) {
             result.data = new ConversationBox();
-            result.data.total = (Integer) reply.data.get("total");
             result.data.conversations = new ArrayList<>();
             for (Object item : (Object[]) reply.data.get("conversations")) {
                 Map<String, Object> map = (Map<String, Object>) item;

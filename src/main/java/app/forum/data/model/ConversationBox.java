@@ -6,6 +6,5 @@ import java.util.List;
  * One page of the signed-in user's conversations.
  */
 public class ConversationBox {
-    public int total;
     public List<Conversation> conversations;
 }
