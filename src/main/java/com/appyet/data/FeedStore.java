@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.context.Settings;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.google.gson.Gson;
@@ -354,7 +355,7 @@ public class FeedStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Unsubscribe: the module's media articles lose their playback position and, with
+     * Unsubscribe: the module's media articles lose their downloads and playback position and, with
      * removeItems, leave the lists. Returns their ids, which are the ids of their downloads.
      */
     public List<Long> clearDownloads(Long moduleId, boolean removeItems) {
@@ -367,6 +368,8 @@ public class FeedStore extends SQLiteOpenHelper {
         try (Cursor c = getReadableDatabase().query("FeedItem", new String[]{"FeedItemId"}, where, strings(feedIds), null, null, null)) {
             while (c.moveToNext()) ids.add(c.getLong(0));
         }
+        // Their media downloads go too: a download's id is its article's id.
+        for (Long id : ids) ExoDownLoadManger.getSingle().downloadManager.removeDownload(String.valueOf(id));
         ContentValues values = new ContentValues();
         values.putNull("EnclosureCurrentPosition");
         if (removeItems) values.put("IsDeleted", 1);
