@@ -2,6 +2,8 @@ package com.appyet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +27,10 @@ public class StartApp {
     public void start() throws Exception {
         // The forum server stand-in, at the address of the forum module's metadata.
         new forum.server.ForumServer(forum.server.ForumServer.DATA_FILE).start(8090);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // FEED_LINK starts the app with a feed link (its preview), as a browser hands one on.
+        String link = System.getenv("FEED_LINK");
+        Intent intent = link == null ? new Intent() : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         // Pull the feeds from their servers (the stand-ins in stubs/), as the list's pull to refresh does.
         ApplicationContext appContext = (ApplicationContext) activity.getApplication();
         appContext.syncManager.syncAll(true);
@@ -33,9 +38,24 @@ public class StartApp {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         } while (appContext.getSyncingCount() > 0 && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        settle();
+        // TAB picks a navigation tab by its name, as a tap on it does.
+        for (int i = 0; System.getenv("TAB") != null && i < activity.tabLayout.getTabCount(); i++) {
+            if (System.getenv("TAB").contentEquals(activity.tabLayout.getTabAt(i).getText())) {
+                activity.tabLayout.getTabAt(i).select();
+                settle();
+            }
+        }
         System.out.println("=== " + activity.getTitle() + " ===");
         print(activity.getWindow().getDecorView(), "");
+    }
+
+    /** Lets the screen's background loads finish and deliver their results. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
     }
 
     static void print(View view, String indent) {
