@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -25,7 +24,6 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
-import com.appyet.data.Module;
 import com.sport.club.internacional.hoje.emzcargdkuxrzkwqmrq.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,7 +46,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * The article list's jobs, driven through MainActivity as a user would.

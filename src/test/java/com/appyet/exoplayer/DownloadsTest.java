@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
-import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.google.android.exoplayer2.offline.Download;
 import com.sport.club.internacional.hoje.emzcargdkuxrzkwqmrq.R;

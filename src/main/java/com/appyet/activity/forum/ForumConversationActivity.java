@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.appyet.context.ApplicationContext;
 import com.sport.club.internacional.hoje.emzcargdkuxrzkwqmrq.R;
 
 import app.forum.account.ForumConversationBoxFragment;
