@@ -179,15 +179,16 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void bindDownload(ItemViewHolder h, FeedItem item) {
         String state = null;
         boolean showProgress = false;
+        int percent = Math.max(0, Math.round(item.PercentDownloaded));
         switch (item.getEnclosureLink() == null ? -1 : item.DownloadState) {
             case Download.STATE_QUEUED:
             case Download.STATE_DOWNLOADING:
             case Download.STATE_RESTARTING:
-                state = appContext.getString(R.string.downloading) + " " + Math.max(0, Math.round(item.PercentDownloaded)) + "%";
+                state = appContext.getString(R.string.downloading) + " " + percent + "%";
                 showProgress = true;
                 break;
             case Download.STATE_STOPPED:
-                state = appContext.getString(R.string.paused) + " " + Math.max(0, Math.round(item.PercentDownloaded)) + "%";
+                state = appContext.getString(R.string.paused) + " " + percent + "%";
                 showProgress = true;
                 break;
             case Download.STATE_COMPLETED:
@@ -199,6 +200,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         h.download.setText(state);
         h.download.setVisibility(state == null ? View.GONE : View.VISIBLE);
         h.progress.setVisibility(showProgress ? View.VISIBLE : View.GONE);
-        h.progress.setProgress(Math.max(0, Math.round(item.PercentDownloaded)));
+        h.progress.setProgress(percent);
     }
 }
