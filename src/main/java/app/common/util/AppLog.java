@@ -6,7 +6,7 @@ import android.util.Log;
  * The app's log: errors that the screens catch and debug traces.
  */
 public class AppLog {
-    public static final String TAG = "InternacionalHoje";
+    public static final String TAG = "NewsReader";
 
     public static void logError(Throwable ex) {
         Log.e(TAG, String.valueOf(ex.getMessage()), ex);

@@ -126,11 +126,15 @@ public class FeedArticleListFragmentTest {
         start(new Intent());
         assertEquals(50, titles().size());
         assertEquals("Inter wins the derby", titles().get(0));
+        assertEquals(app.getString(R.string.app_name), activity.getTitle().toString());
         // All, eight modules, and the forum's account screen.
         assertEquals(10, activity.tabLayout.getTabCount());
         activity.tabLayout.getTabAt(2).select();
         idle();
         assertEquals(Arrays.asList("Inter wins the derby"), titles());
+        activity.tabLayout.getTabAt(0).select();
+        idle();
+        assertEquals(app.getString(R.string.app_name), activity.getTitle().toString());
     }
 
     @Test
@@ -177,6 +181,7 @@ public class FeedArticleListFragmentTest {
         list().onQueryTextSubmit("derby");
         idle();
         assertEquals(Arrays.asList("Inter wins the derby"), titles());
+        assertEquals("derby", activity.getTitle().toString());
         Cursor cursor = app.getContentResolver().query(Uri.parse("content://" + app.getPackageName() + ".suggestion.provider/suggestions"),
                 null, null, null, null);
         assertTrue(cursor.moveToFirst());
@@ -190,6 +195,9 @@ public class FeedArticleListFragmentTest {
                 new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{android.R.id.text1}, 0));
         search.onSuggestionClick(0);
         assertEquals("derby", search.searchView.getQuery().toString());
+        activity.onBackPressed();
+        idle();
+        assertEquals(app.getString(R.string.app_name), activity.getTitle().toString());
     }
 
     @Test
