@@ -1233,6 +1233,7 @@ public class FeedArticleListFragment extends Fragment
             super.onPostExecute(result);
             try {
                 if (!isAdded()) return;
+                endLoading();
                 if (module != null)
                     mainActivity.openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
             } catch (Exception ex) {
@@ -1503,13 +1504,13 @@ public class FeedArticleListFragment extends Fragment
             orientation = getActivity().getResources().getConfiguration().orientation;
 
             // A retained fragment keeps its adapter, so it is reattached with no reload. Here an
-            // empty list means a count of 0.
+            // empty list means a count of 1, the header null.
             if (feedAdapter == null) {
                 reloadModules();
             } else {
                 applyLayout(false, null, false, false);
 
-                if (feedAdapter.getItemCount() == 0) {
+                if (feedAdapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -2695,7 +2696,8 @@ public class FeedArticleListFragment extends Fragment
         recyclerView.setLayoutManager(null);
         applyLayout(true, items, false, true);
 
-        if (feedAdapter.getItemCount() == 0) {
+        // Only the header null left means an empty list.
+        if (feedAdapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
