@@ -2,13 +2,20 @@ package app.forum;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.ColorStateList;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
+
 import com.appyet.context.ApplicationContext;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +45,15 @@ public class ForumTestSupport {
 
     public static boolean finished(AsyncTask<?, ?, ?> task) {
         return task != null && task.getStatus() == AsyncTask.Status.FINISHED;
+    }
+
+    /** The tint that the fragment's options menu gives an item's icon on an action bar of that colour. */
+    public static int iconTint(Fragment fragment, String actionBarColor, int itemId) {
+        ((ApplicationContext) fragment.requireActivity().getApplication()).theme.getActiveTheme().ActionBarBgColor = actionBarColor;
+        Menu menu = new MenuBuilder(fragment.requireActivity());
+        fragment.onCreateOptionsMenu(menu, fragment.requireActivity().getMenuInflater());
+        ColorStateList tint = ReflectionHelpers.getField(menu.findItem(itemId).getIcon().getConstantState(), "mTint");
+        return tint.getDefaultColor();
     }
 
     /** The texts of the views with the id under root, in order, joined by "|". */

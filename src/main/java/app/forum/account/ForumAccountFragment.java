@@ -148,10 +148,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 configureSearch();
 
-                int actionBarColor = ColorUtils.parseColor(appContext.theme.getActiveTheme().ActionBarBgColor);
-                // The tint depends only on whether the action bar colour parses to exactly
-                // Color.WHITE; any other colour uses grey600.
-                if (actionBarColor == Color.WHITE) {
+                int iconColor = ColorUtils.getContrastColor(appContext.theme.getActiveTheme().ActionBarBgColor);
+                // Icons take the action bar's contrast colour: white on a dark bar, grey600 on a
+                // light one.
+                if (iconColor == Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
                     MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);

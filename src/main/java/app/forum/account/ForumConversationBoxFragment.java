@@ -110,7 +110,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
     private void openConversation(int position) {
         // Adapter index is one less than list position because the header view occupies position
-        // 0. This relies on position being at least 1.
+        // 0. The header and the loading footer after the last conversation open nothing.
+        if (position < 1 || position > adapter.getCount()) return;
         Conversation item = adapter.getItem(position - 1);
         // The conversation is stored in shared state before the listener is called, so the host
         // can read it while handling the call.
@@ -251,6 +252,11 @@ public class ForumConversationBoxFragment extends Fragment {
                     }
                     // Resetting page to -1 makes the next task load page 0 again.
                     page = -1;
+                    // Starting over, later pages may load again.
+                    if (!hasMore) {
+                        hasMore = true;
+                        listView.addFooterView(footerView);
+                    }
                     loadTask = new ForumConversationBoxFragment.ConversationLoadTask();
                     loadTask.execute();
                     break;
@@ -288,9 +294,9 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             MenuItem menuItem = menu.findItem(R.id.menu_refresh);
             MenuItem menuItemNewConversation = menu.findItem(R.id.menu_new_conversation);
-            // Icons are tinted white when the action bar background is white, and grey600 for any
-            // other background.
-            int color = ColorUtils.parseColor(appContext.theme.getActiveTheme().ActionBarBgColor);
+            // Icons take the action bar's contrast colour: white on a dark bar, grey600 on a light
+            // one.
+            int color = ColorUtils.getContrastColor(appContext.theme.getActiveTheme().ActionBarBgColor);
             if (color == Color.WHITE) {
                 menuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuItem, com.just.agentweb.R.color.white);
@@ -344,6 +350,11 @@ public class ForumConversationBoxFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     page = -1;
+                    // Starting over, later pages may load again.
+                    if (!hasMore) {
+                        hasMore = true;
+                        listView.addFooterView(footerView);
+                    }
                     loadTask = new ForumConversationBoxFragment.ConversationLoadTask();
                     loadTask.execute();
                 }
@@ -455,17 +466,17 @@ public class ForumConversationBoxFragment extends Fragment {
                         if (user.containsKey("username"))
                             userName = new String((byte[]) user.get("username"));
                     }
-                    // If there is no icon URL, the theme's default avatar is used.
-                    if (iconUrl != null && iconUrl.length() > 0) {
-                        Uri uri = Uri.parse(iconUrl);
-                        com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(viewHolder.iconView.getController()).build();
-                        viewHolder.iconView.setController(controller);
+                }
+                // If there is no icon URL, the theme's default avatar is used.
+                if (iconUrl != null && iconUrl.length() > 0) {
+                    Uri uri = Uri.parse(iconUrl);
+                    com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(viewHolder.iconView.getController()).build();
+                    viewHolder.iconView.setController(controller);
+                } else {
+                    if (appContext.theme.isDarkTheme()) {
+                        viewHolder.iconView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.theme.isDarkTheme()) {
-                            viewHolder.iconView.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            viewHolder.iconView.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        viewHolder.iconView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 
@@ -554,8 +565,11 @@ public class ForumConversationBoxFragment extends Fragment {
             if (!isAdded()) return;
 
             if (conversations == null || !conversations.success || conversations.data == null || conversations.data.conversations == null || conversations.data.conversations.size() < 0) {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // A later page that fails keeps the conversations already shown.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 String errorMsg;
                 // A message sent by the server is preferred. The standard error text is used when
                 // the result or its message is missing or empty.

@@ -1,6 +1,7 @@
 package app.forum.account;
 
 import static app.forum.ForumTestSupport.finished;
+import static app.forum.ForumTestSupport.iconTint;
 import static app.forum.ForumTestSupport.idleUntil;
 import static app.forum.ForumTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -131,6 +133,9 @@ public class ForumAccountFragmentTest {
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         idleUntil(() -> finished(fragment.loadTask));
         assertEquals("alice: Messages|Conversations|Profile|Sign out", card(R.id.card_account));
+        // The menu icons read on light and dark action bars.
+        assertEquals(app.getColor(R.color.grey600), iconTint(fragment, "#FFFFFF", R.id.menu_refresh));
+        assertEquals(Color.WHITE, iconTint(fragment, "#C8102E", R.id.menu_search));
     }
 
     @Test

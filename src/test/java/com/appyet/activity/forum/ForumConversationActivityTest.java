@@ -1,12 +1,15 @@
 package com.appyet.activity.forum;
 
 import static app.forum.ForumTestSupport.finished;
+import static app.forum.ForumTestSupport.iconTint;
 import static app.forum.ForumTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -84,14 +87,31 @@ public class ForumConversationActivityTest {
         assertEquals("bruno", row(1, R.id.conversationauthor));
         assertEquals(1, list.getFooterViewsCount());
 
-        int total = list.getCount();
-        shadowOf(list).getOnScrollListener().onScroll(list, total - 5, 5, total);
+        // A later page that fails keeps the conversations shown.
+        String token = app.forumManager.api.token;
+        app.forumManager.api.token = "expired";
+        scrollToEnd();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(20, rows().getCount());
+
+        app.forumManager.api.token = token;
+        scrollToEnd();
         awaitRows(23);
         assertEquals("Match report", row(22, R.id.conversationtitle));
         assertEquals(0, list.getFooterViewsCount());
 
+        // A refresh starts over, and the later pages load again.
         box().onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         awaitRows(20);
+        assertEquals(1, list.getFooterViewsCount());
+        scrollToEnd();
+        awaitRows(23);
+    }
+
+    void scrollToEnd() {
+        int total = list.getCount();
+        shadowOf(list).getOnScrollListener().onScroll(list, total - 5, 5, total);
     }
 
     @Test
@@ -114,6 +134,9 @@ public class ForumConversationActivityTest {
     @Test
     public void composedConversationAppearsAndSignedOutComposeOpensSignIn() {
         open();
+        // The menu icons read on light and dark action bars.
+        assertEquals(app.getColor(R.color.grey600), iconTint(box(), "#FFFFFF", R.id.menu_new_conversation));
+        assertEquals(Color.WHITE, iconTint(box(), "#C8102E", R.id.menu_refresh));
         box().onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(8, started.requestCode);
@@ -141,6 +164,9 @@ public class ForumConversationActivityTest {
     @Test
     public void tappedConversationOpensItsMessages() {
         open();
+        // The loading footer after the last conversation opens nothing.
+        list.performItemClick(null, 21, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         list.performItemClick(null, 1, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("23", intent.getStringExtra("ARG_CONVERSATION_ID"));
