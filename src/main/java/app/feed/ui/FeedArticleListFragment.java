@@ -616,12 +616,12 @@ public class FeedArticleListFragment extends Fragment
                                 if (result != null && result.status() == FeedFetchResult.FetchStatus.Success)
                                     result.feed().setFeedType(Feed.FeedTypeEnum.RDF);
                             }
-                            // A NoChange or unusable result returns from here, before the
-                            // empty-list handling and header null below.
+                            // A NoChange or unusable result leaves the switch with no items, so the
+                            // header null below is added and the empty text shows.
                             if (result == null || result.status() == FeedFetchResult.FetchStatus.Failed || result.feed() == null || result.feed().getFeedItems() == null)
-                                return null;
+                                break;
                             else if (result.status() == FeedFetchResult.FetchStatus.NoChange) {
-                                return null;
+                                break;
                             }
 
                             loadedItems = result.feed().getFeedItems();
@@ -723,11 +723,11 @@ public class FeedArticleListFragment extends Fragment
         public Void doInBackground(Void... params) {
             try {
                 // Feed, Media and FeedGroup modules delete by module id. FeedQuery deletes with
-                // the first query whose module Guid matches, then stops. Other types delete the
-                // adapter's current items.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                // the first query whose module Guid matches, then stops. Other types, and the All
+                // list with no module, delete the adapter's current items.
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.feedStore.deleteModuleItems(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql feedQuery : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule m : appContext.metadata.MetadataModules) {
                             if (m.Id == feedQuery.ModuleId && m.Guid.equals(module.getGuid())) {
@@ -2588,7 +2588,8 @@ public class FeedArticleListFragment extends Fragment
 
     /**
      * A new listener is created each time because it holds the current GridLayoutManager.
-     * Replacing an existing one also recomputes pageSize with the same rule as RefreshTask.
+     * Replacing an existing one sets pageSize to the articles shown (the header and ad slots are
+     * not articles), so later pages follow them.
      */
     public final void setupScrollListener() {
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
@@ -2616,9 +2617,10 @@ public class FeedArticleListFragment extends Fragment
                         }
                     }
                 };
-                if (feedAdapter != null && feedAdapter.getItemCount() > 50)
-                    pageSize = feedAdapter.getItemCount();
-                else
+                if (feedAdapter != null && feedAdapter.getItemCount() > 50) {
+                    pageSize = (int) feedAdapter.getItems().stream().filter(item -> item != null).count();
+                    pageIndex = 0;
+                } else
                     pageSize = 50;
             }
         }

@@ -203,6 +203,10 @@ public class FeedArticleListFragmentTest {
     @Test
     public void sortHideReadAndMarkAllRead() {
         start(new Intent());
+        list().onOptionsItemSelected(new RoboMenuItem(R.id.menu_mark_all_read));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(app.feedStore.getAllItems(50, 0).stream().allMatch(FeedItem::getIsRead));
         list().showSortDialog();
         clickDialogItem(1);
         assertEquals(1, app.settings.getSortOrder());
@@ -260,6 +264,10 @@ public class FeedArticleListFragmentTest {
         activity.onBackPressed();
         idle();
         assertEquals(50, titles().size());
+        // Back on the list, scrolling to the end appends the articles that follow.
+        list().scrollListener.onLoadMore(1);
+        idle();
+        assertEquals(62, titles().stream().distinct().count());
     }
 
     @Test
@@ -316,6 +324,9 @@ public class FeedArticleListFragmentTest {
         } finally {
             server.stop(0);
         }
+        // A link that gives no feed shows the empty text.
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:1/none.rss")));
+        assertEquals(View.VISIBLE, list().emptyView.getVisibility());
     }
 
     @Test
