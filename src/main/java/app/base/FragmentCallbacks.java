@@ -7,7 +7,7 @@ public interface FragmentCallbacks {
     /**
      * Back was pressed; true when the fragment handled it.
      */
-    boolean k();
+    boolean onBackPressed();
 
     void onBackToHome();
 }

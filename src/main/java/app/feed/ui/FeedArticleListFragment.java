@@ -1,11 +1,11 @@
 package app.feed.ui;
 
 import android.app.SearchManager;
-import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -86,7 +86,7 @@ import app.feed.ui.adapter.FeedItemAdapter;
 import app.feed.update.FeedUpdateReceiver;
 import app.feed.update.RefreshListener;
 
-import f.h.a.d.d_2;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -209,8 +209,7 @@ public class FeedArticleListFragment extends Fragment
         searchView.setQueryHint(getString(R.string.search));
         SearchManager searchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
         if (searchManager != null) {
-            SearchableInfo info = searchManager.getSearchableInfo(getActivity().getComponentName());
-            searchView.setSearchableInfo(info);
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         }
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
@@ -255,7 +254,7 @@ public class FeedArticleListFragment extends Fragment
         }
     }
 
-    public final void markModuleAsRead() {
+    public final void syncModule() {
         appContext.syncManager.syncModule(moduleId, true);
     }
 
@@ -559,9 +558,9 @@ public class FeedArticleListFragment extends Fragment
                     for (Feed f : feeds) {
                         feedsById.put(f.getFeedId(), f);
 
-                        for (MetadataModuleFeed x : appContext.metadata.MetadataModuleFeeds) {
-                            if (x.Guid.equals(f.getGuid())) {
-                                appContext.feedQueryStore.feedMetadata.put(f.getFeedId(), x);
+                        for (MetadataModuleFeed metadataModuleFeed : appContext.metadata.MetadataModuleFeeds) {
+                            if (metadataModuleFeed.Guid.equals(f.getGuid())) {
+                                appContext.feedQueryStore.feedMetadata.put(f.getFeedId(), metadataModuleFeed);
                                 break;
                             }
                         }
@@ -737,8 +736,7 @@ public class FeedArticleListFragment extends Fragment
                         }
                     }
                 } else {
-                    List<FeedItem> items = feedAdapter.getItems();
-                    appContext.feedStore.deleteItems(items);
+                    appContext.feedStore.deleteItems(feedAdapter.getItems());
                 }
             } catch (Exception ex) {
                 AppLog.logError(ex);
@@ -1147,9 +1145,9 @@ public class FeedArticleListFragment extends Fragment
                     if (item == null) continue;
                     if (item.getFeedItemId() == null || item.getFeedItemId() < 0) continue;
 
-                    FeedItem xItem = itemsById.get(item.getFeedItemId());
-                    if (xItem != null && !xItem.compare(item, appContext)) {
-                        item.applyChange(xItem);
+                    FeedItem freshItem = itemsById.get(item.getFeedItemId());
+                    if (freshItem != null && !freshItem.compare(item, appContext)) {
+                        item.applyChange(freshItem);
                         changed = true;
                     }
                 }
@@ -1244,8 +1242,7 @@ public class FeedArticleListFragment extends Fragment
 
     public final void registerNewsReceiver() {
         feedReceiver = new FeedUpdateReceiver(this);
-        IntentFilter intentFilter = new IntentFilter(appContext.feedUpdateAction);
-        getActivity().registerReceiver(feedReceiver, intentFilter);
+        getActivity().registerReceiver(feedReceiver, new IntentFilter(appContext.feedUpdateAction));
     }
 
     @Override
@@ -1343,7 +1340,7 @@ public class FeedArticleListFragment extends Fragment
     }
 
     public static void gotoChannelAt(FeedArticleListFragment feedArticleListFragment, int position) {
-        feedArticleListFragment.playModuleOfItem(position);
+        feedArticleListFragment.gotoChannel(position);
     }
 
     public static void togglePlayedAt(FeedArticleListFragment feedArticleListFragment, int position) {
@@ -1426,23 +1423,23 @@ public class FeedArticleListFragment extends Fragment
             final View view = getView();
 
             appBar = getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
 
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             if (appContext.theme.isDarkTheme())
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             else
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
 
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             // The view pool is shared app-wide, so row views can move between lists.
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
-            swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefresh = view.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -1586,7 +1583,7 @@ public class FeedArticleListFragment extends Fragment
 
         int theme = appContext.theme.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         final ThemedBottomSheetDialog mBottomSheetDialog = new ThemedBottomSheetDialog(getActivity(), theme);
-        d_2 menu = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView menu = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (mBottomSheetDialog.isShowing())
@@ -1642,16 +1639,16 @@ public class FeedArticleListFragment extends Fragment
                 exclude.add(R.id.menu_pause);
                 exclude.add(R.id.menu_delete);
             } else {
-                // An existing download hides Download. States 2, 0, 1, 4 and 3 then decide which
-                // of Resume and Pause remain.
+                // An existing download hides Download. Its state then decides which of Resume and
+                // Pause remain.
                 exclude.add(R.id.menu_media_download);
-                if (download.state == 2) {
+                if (download.state == Download.STATE_DOWNLOADING) {
                     exclude.add(R.id.menu_resume);
                 }
-                if (download.state == 4 || download.state == 1 || download.state == 0) {
+                if (download.state == Download.STATE_FAILED || download.state == Download.STATE_STOPPED || download.state == Download.STATE_QUEUED) {
                     exclude.add(R.id.menu_pause);
                 }
-                if (download.state == 3) {
+                if (download.state == Download.STATE_COMPLETED) {
                     exclude.add(R.id.menu_resume);
                     exclude.add(R.id.menu_pause);
                 }
@@ -1684,7 +1681,7 @@ public class FeedArticleListFragment extends Fragment
             exclude.add(R.id.menu_media_download);
         }
 
-        menu.g(R.menu.feeditem_context_menu, exclude);
+        menu.inflateMenu(R.menu.feeditem_context_menu, exclude);
 
         if (appContext.theme.isDarkTheme())
             menu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
@@ -1783,7 +1780,7 @@ public class FeedArticleListFragment extends Fragment
     @Override
     public boolean onQueryTextSubmit(String query) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
-                getActivity().getPackageName() + ".suggestion.provider", 1);
+                getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
 
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -1818,7 +1815,7 @@ public class FeedArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean k() {
+    public boolean onBackPressed() {
         return false;
     }
 
@@ -1827,14 +1824,13 @@ public class FeedArticleListFragment extends Fragment
         return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
-    public final void playModuleOfItem(final int position) {
+    public final void gotoChannel(final int position) {
         new GotoChannelTask(position).execute();
     }
 
     @Override
     public boolean onSuggestionClick(int position) {
-        String suggestion = getSuggestionText(position);
-        searchView.setQuery(suggestion, true);
+        searchView.setQuery(getSuggestionText(position), true);
         return true;
     }
 
@@ -1862,7 +1858,7 @@ public class FeedArticleListFragment extends Fragment
             // Preview lists never start a sync. A Feed module syncs only its own module. Other
             // views start a full sync only when none is running.
             if (module != null && module.getType().equals("Feed")) {
-                markModuleAsRead();
+                syncModule();
             } else if (appContext.getSyncingCount() == 0) {
                 Toast.makeText(appContext, R.string.sync_started, Toast.LENGTH_LONG).show();
                 appContext.syncManager.syncAll(true);
@@ -1929,15 +1925,15 @@ public class FeedArticleListFragment extends Fragment
                 if (recyclerView.getLayoutManager() == null || forceRefreshLayout) {
                     final int finalSpanCount = spanCount;
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, spanCount);
-                    // View types -2, -1 and 0 fill the whole row; every other type takes one cell.
+                    // Header, ad and player rows fill the whole row; every other type takes one cell.
                     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
                             if (getFeedAdapter(FeedArticleListFragment.this) == null) return 1;
                             switch (getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
-                                case -2:
-                                case -1:
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_AD:
+                                case FeedItemAdapter.TYPE_PLAYER:
                                     return finalSpanCount;
                                 default:
                                     return 1;
@@ -1989,9 +1985,9 @@ public class FeedArticleListFragment extends Fragment
                         public int getSpanSize(int position) {
                             if (getFeedAdapter(FeedArticleListFragment.this) == null) return 1;
                             switch (getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
-                                case -2:
-                                case -1:
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_AD:
+                                case FeedItemAdapter.TYPE_PLAYER:
                                     return finalSpanSize;
                                 default:
                                     return 1;
@@ -2067,11 +2063,11 @@ public class FeedArticleListFragment extends Fragment
                         public int getSpanSize(int position) {
                             if (getFeedAdapter(FeedArticleListFragment.this) == null) return 1;
                             switch (getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
-                                case -2:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return finalSpanCount;
-                                case -1:
+                                case FeedItemAdapter.TYPE_AD:
                                     return finalSpanCount;
-                                case 0:
+                                case FeedItemAdapter.TYPE_PLAYER:
                                     return finalSpanCount;
                                 default:
                                     return 1;
@@ -2115,9 +2111,9 @@ public class FeedArticleListFragment extends Fragment
                         public int getSpanSize(int position) {
                             if (getFeedAdapter(FeedArticleListFragment.this) == null) return 1;
                             switch (getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
-                                case -2:
-                                case -1:
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_AD:
+                                case FeedItemAdapter.TYPE_PLAYER:
                                     return finalSpanSize;
                                 default:
                                     return 1;
@@ -2162,9 +2158,9 @@ public class FeedArticleListFragment extends Fragment
                 public int getSpanSize(int position) {
                     if (getFeedAdapter(FeedArticleListFragment.this) == null) return 1;
                     switch (getFeedAdapter(FeedArticleListFragment.this).getItemViewType(position)) {
-                        case -2:
-                        case -1:
-                        case 0:
+                        case FeedItemAdapter.TYPE_HEADER:
+                        case FeedItemAdapter.TYPE_AD:
+                        case FeedItemAdapter.TYPE_PLAYER:
                             return finalSpanSize;
                         default:
                             return 1;
@@ -2242,8 +2238,7 @@ public class FeedArticleListFragment extends Fragment
             if (feedItem.getTitle() != null) menu.setHeaderTitle(feedItem.getTitle());
             MetadataModuleFeed metadataModuleFeed = appContext.feedQueryStore.feedMetadata.get(feedItem.getFeed().getFeedId());
 
-            MenuInflater inflater = getActivity().getMenuInflater();
-            inflater.inflate(R.menu.feeditem_context_menu, menu);
+            getActivity().getMenuInflater().inflate(R.menu.feeditem_context_menu, menu);
 
             MenuItem delete = menu.findItem(R.id.feeditem_context_menu_delete);
             // Delete stays visible unless the feed's metadata forbids it.
@@ -2618,7 +2613,7 @@ public class FeedArticleListFragment extends Fragment
                     }
                 };
                 if (feedAdapter != null && feedAdapter.getItemCount() > 50) {
-                    pageSize = (int) feedAdapter.getItems().stream().filter(item -> item != null).count();
+                    pageSize = feedAdapter.getItems().stream().filter(item -> item != null).count();
                     pageIndex = 0;
                 } else
                     pageSize = 50;
@@ -2849,8 +2844,7 @@ public class FeedArticleListFragment extends Fragment
                 } else if (!TextUtils.isEmpty(previewTitle)) {
                     mainActivity.setTitle(previewTitle);
                 } else if (module != null) {
-                    String moduleName = ModuleLocalizer.localize(appContext, module.getName());
-                    mainActivity.setTitle(moduleName);
+                    mainActivity.setTitle(ModuleLocalizer.localize(appContext, module.getName()));
                 }
             }
         } catch (Exception ex) {

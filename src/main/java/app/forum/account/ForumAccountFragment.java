@@ -46,6 +46,9 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.sport.club.internacional.hoje.emzcargdkuxrzkwqmrq.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -227,7 +230,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         try {
             // Before the view exists getView() is null; the exception is caught and logged, so no
             // progress bar is shown.
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             AppLog.logError(ex);
@@ -288,31 +291,31 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 return;
 
             AccountCard card = new AccountCard(appContext);
-            card.L();
+            card.init();
 
             // setCard is used only while the view holds no card yet; later refreshes take the
             // other branch with the new card.
             if (accountCard.getCard() == null)
                 accountCard.setCard(card);
             else
-                accountCard.m(card);
+                accountCard.replaceCard(card);
             accountCard.setVisibility(View.VISIBLE);
 
-            ForumExtrasCard subCategoryCard = new ForumExtrasCard(appContext);
-            subCategoryCard.L();
+            ForumExtrasCard extrasCard = new ForumExtrasCard(appContext);
+            extrasCard.init();
 
             if (forumCard.getCard() == null)
-                forumCard.setCard(subCategoryCard);
+                forumCard.setCard(extrasCard);
             else
-                forumCard.m(subCategoryCard);
+                forumCard.replaceCard(extrasCard);
             forumCard.setVisibility(View.VISIBLE);
 
             fadeOutProgress();
         }
     }
 
-    public class AccountCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> items;
+    public class AccountCard extends CardWithList {
+        public List<CardWithList.ListObject> items;
 
         public AccountCard(Context context) {
             super(context);
@@ -322,7 +325,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * Row layout follows the current theme.
          */
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.theme.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -331,23 +334,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            AccountHeader header = new AccountHeader(q());
+        public CardHeader initCardHeader() {
+            AccountHeader header = new AccountHeader(getContext());
 
             // The user name is shown only when signed in and non-empty; otherwise the header falls
             // back to the generic account title and no avatar URL is set.
             if (forumData.isSignedIn() && !TextUtils.isEmpty(forumData.user.userName)) {
-                header.h(forumData.user.userName);
+                header.setTitle(forumData.user.userName);
                 header.avatarUrl = forumData.user.avatarUrl;
             } else {
-                header.h(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
 
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // A new list is built on every call, so the entries always reflect the current sign-in
             // state and forum features.
             items = new ArrayList<>();
@@ -379,19 +382,19 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             if (forumData.isSignedIn() && forumData.isConversationsEnabled()) {
-                AccountItem messageItem = new AccountItem(this);
-                messageItem.label = getString(R.string.conversations);
-                messageItem.action = "CONVERSATION";
-                messageItem.iconRes = R.drawable.message_text_outline;
-                items.add(messageItem);
+                AccountItem conversationItem = new AccountItem(this);
+                conversationItem.label = getString(R.string.conversations);
+                conversationItem.action = "CONVERSATION";
+                conversationItem.iconRes = R.drawable.message_text_outline;
+                items.add(conversationItem);
             }
 
             if (forumData.isSignedIn()) {
-                AccountItem messageItem = new AccountItem(this);
-                messageItem.label = getString(R.string.profile);
-                messageItem.action = "PROFILE";
-                messageItem.iconRes = R.drawable.account_outline;
-                items.add(messageItem);
+                AccountItem profileItem = new AccountItem(this);
+                profileItem.label = getString(R.string.profile);
+                profileItem.action = "PROFILE";
+                profileItem.iconRes = R.drawable.account_outline;
+                items.add(profileItem);
             }
 
             if (forumData.isSignedIn()) {
@@ -406,7 +409,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             // convertView is used without a null check, so it must arrive already inflated.
             TextView label = convertView.findViewById(R.id.row_label);
             TextView value = convertView.findViewById(R.id.row_value);
@@ -423,10 +426,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
-        public class AccountHeader extends i.a.a.a.e.d_2 {
+        public class AccountHeader extends CardHeader {
             public String avatarUrl;
 
             public AccountHeader(Context context) {
@@ -434,7 +437,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup view, View convertView) {
+            public void setupInnerViewElements(ViewGroup view, View convertView) {
                 if (convertView != null) {
                     SimpleDraweeView imageView = convertView.findViewById(R.id.card_header_ico);
                     if (imageView != null) {
@@ -470,7 +473,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView textView = convertView.findViewById(R.id.card_header_title);
                     if (textView != null) {
-                        textView.setText(f_4);
+                        textView.setText(mTitle);
                         // Title colour follows the theme.
                         if (appContext.theme.isDarkTheme()) {
                             textView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -486,21 +489,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * The action string selects the click target in setupClick and must match one of the
          * strings compared there.
          */
-        public class AccountItem extends i.a.a.a.f.a_2.b_2 {
+        public class AccountItem extends CardWithList.DefaultListObject {
             public String action;
             public String label;
             public String value;
             public int iconRes;
 
-            public AccountItem(i.a.a.a.e.a_2 card) {
+            public AccountItem(Card card) {
                 super(card);
                 setupClick();
             }
 
             public final void setupClick() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView linearListView, View view, int i, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView linearListView, View view, int i, CardWithList.ListObject object) {
                         AccountItem item = (AccountItem) object;
                         // Actions with no matching branch do nothing when clicked.
                         if (item.action.equals("MESSAGE")) {
@@ -574,15 +577,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
     }
 
-    public class ForumExtrasCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> items;
+    public class ForumExtrasCard extends CardWithList {
+        public List<CardWithList.ListObject> items;
 
         public ForumExtrasCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.theme.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -591,14 +594,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            ExtraHeader header = new ExtraHeader(q());
-            header.h(getString(R.string.forum));
+        public CardHeader initCardHeader() {
+            ExtraHeader header = new ExtraHeader(getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // Entries appear only for features the forum enables; with neither enabled the card
             // has no rows.
             items = new ArrayList<>();
@@ -623,11 +626,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView label = convertView.findViewById(R.id.row_label);
             TextView value = convertView.findViewById(R.id.row_value);
             ImageView icon = convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -641,7 +644,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             return convertView;
         }
 
-        public class ExtraHeader extends i.a.a.a.e.d_2 {
+        public class ExtraHeader extends CardHeader {
             public String avatarUrl;
 
             public ExtraHeader(Context context) {
@@ -649,7 +652,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup view, View convertView) {
+            public void setupInnerViewElements(ViewGroup view, View convertView) {
                 if (convertView != null) {
                     SimpleDraweeView imageView = convertView.findViewById(R.id.card_header_ico);
                     if (imageView != null) {
@@ -671,7 +674,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView textView = convertView.findViewById(R.id.card_header_title);
                     if (textView != null) {
-                        textView.setText(f_4);
+                        textView.setText(mTitle);
                         if (appContext.theme.isDarkTheme()) {
                             textView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -686,21 +689,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * Clicks dispatch on the action string, so it must be STATISTICS or PEOPLE to open
          * anything.
          */
-        public class ExtraItem extends i.a.a.a.f.a_2.b_2 {
+        public class ExtraItem extends CardWithList.DefaultListObject {
             public String action;
             public String label;
             public String value;
             public int iconRes;
 
-            public ExtraItem(i.a.a.a.e.a_2 card) {
+            public ExtraItem(Card card) {
                 super(card);
                 setupClick();
             }
 
             public final void setupClick() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView linearListView, View view, int i, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView linearListView, View view, int i, CardWithList.ListObject object) {
                         ExtraItem item = (ExtraItem) object;
                         if (item.action.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
@@ -779,7 +782,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // Skipped when the view is gone, for example after the fragment's view was destroyed
             // during the load.
             if (getView() != null) {
-                ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progress = getView().findViewById(R.id.progress);
                 Animation out = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 out.setAnimationListener(new HideProgressListener(progress));
                 progress.startAnimation(out);

@@ -54,7 +54,7 @@ public class ForumBrowseFragment extends Fragment {
                         FragmentTransaction ft = self.getChildFragmentManager().beginTransaction();
                         ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                         // open transition
-                        ft.setTransition(4097);
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         ft.commit();
 
                     }
@@ -77,8 +77,7 @@ public class ForumBrowseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Callers must supply arguments containing "ModuleId". With no arguments this throws.
         this.moduleId = getArguments().getLong("ModuleId");
-        View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return view;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override

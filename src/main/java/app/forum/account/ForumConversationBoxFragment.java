@@ -86,10 +86,10 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-        int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int[] actionBarSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int indexOfActionBarSize = 0;
+        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+        int actionBarHeight = a.getDimensionPixelSize(indexOfActionBarSize, -1);
         // A TypedArray must be recycled after use so it can be reused.
         a.recycle();
         return actionBarHeight;
@@ -98,7 +98,7 @@ public class ForumConversationBoxFragment extends Fragment {
     private void fadeOutProgressBar() {
         try {
             if (this.getView() != null) {
-                ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+                ProgressBar progressBar = this.getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new ForumConversationBoxFragment.FadeOutListener(progressBar));
                 progressBar.startAnimation(anim);
@@ -121,7 +121,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     private void showProgressBar() {
         try {
-            ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+            ProgressBar progressBar = this.getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             AppLog.logError(ex);
@@ -146,7 +146,7 @@ public class ForumConversationBoxFragment extends Fragment {
             this.forumModule = appContext.forumManager.getForumModule(this.moduleId);
 
             // Empty View
-            emptyView = (TextView) rootView.findViewById(R.id.empty);
+            emptyView = rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.theme.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -155,7 +155,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
 
             // ListView
-            listView = (ListView) rootView.findViewById(R.id.list);
+            listView = rootView.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             View header = new View(this.getActivity());
@@ -438,11 +438,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 if (convertView == null) {
                     view = inflater.inflate(this.itemLayout, null, false);
                     viewHolder = new ConversationViewHolder();
-                    viewHolder.authorView = (TextView) view.findViewById(R.id.conversationauthor);
-                    viewHolder.timeView = (TextView) view.findViewById(R.id.conversationtime);
-                    viewHolder.titleView = (TextView) view.findViewById(R.id.conversationtitle);
-                    viewHolder.shortContentView = (TextView) view.findViewById(R.id.shortcontent);
-                    viewHolder.iconView = (SimpleDraweeView) view.findViewById(R.id.usericon);
+                    viewHolder.authorView = view.findViewById(R.id.conversationauthor);
+                    viewHolder.timeView = view.findViewById(R.id.conversationtime);
+                    viewHolder.titleView = view.findViewById(R.id.conversationtitle);
+                    viewHolder.shortContentView = view.findViewById(R.id.shortcontent);
+                    viewHolder.iconView = view.findViewById(R.id.usericon);
 
                     view.setTag(viewHolder);
                 } else {

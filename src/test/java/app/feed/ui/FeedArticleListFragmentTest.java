@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.context.Settings;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.sport.club.internacional.hoje.emzcargdkuxrzkwqmrq.R;
@@ -209,7 +210,7 @@ public class FeedArticleListFragmentTest {
         assertTrue(app.feedStore.getAllItems(50, 0).stream().allMatch(FeedItem::getIsRead));
         list().showSortDialog();
         clickDialogItem(1);
-        assertEquals(1, app.settings.getSortOrder());
+        assertEquals(Settings.SORT_OLDEST_FIRST, app.settings.getSortOrder());
         assertEquals("News 00", titles().get(0));
 
         FeedArticleListFragment news = open("Feed", 1);

@@ -86,7 +86,6 @@ public class ForumAccountFragmentTest {
     }
 
     void click(String label) {
-        View card = activity.findViewById(R.id.card_account);
         for (int cardId : new int[]{R.id.card_account, R.id.card_forum})
             for (View row : activity.findViewById(cardId).getTouchables())
                 if (row.findViewById(R.id.row_label) != null && ((TextView) row.findViewById(R.id.row_label)).getText().equals(label)) {

@@ -7,7 +7,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import i.a.a.a.f.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 
 /**
@@ -15,30 +16,30 @@ import it.gmariotti.cardslib.library.prototypes.LinearListView;
  * object; a row click goes to that object's listener.
  */
 public class CardViewNative extends FrameLayout {
-    public i.a.a.a.e.a_2 card;
+    public Card card;
 
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public i.a.a.a.e.a_2 getCard() {
+    public Card getCard() {
         return card;
     }
 
-    public void setCard(i.a.a.a.e.a_2 card) {
+    public void setCard(Card card) {
         this.card = card;
         render();
     }
 
     /** Replaces the card. */
-    public void m(i.a.a.a.e.a_2 card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 
     private void render() {
         removeAllViews();
-        if (!(card instanceof a_2)) return;
-        final a_2 listCard = (a_2) card;
+        if (!(card instanceof CardWithList)) return;
+        final CardWithList listCard = (CardWithList) card;
         LayoutInflater inflater = LayoutInflater.from(getContext());
         LinearLayout content = new LinearLayout(getContext());
         content.setOrientation(LinearLayout.VERTICAL);
@@ -46,19 +47,19 @@ public class CardViewNative extends FrameLayout {
         if (listCard.header != null) {
             View headerView = inflater.inflate(listCard.header.layoutRes, content, false);
             content.addView(headerView);
-            listCard.header.m(content, headerView);
+            listCard.header.setupInnerViewElements(content, headerView);
         }
         final LinearListView rows = new LinearListView(getContext());
         content.addView(rows);
         for (int i = 0; i < listCard.objects.size(); i++) {
             final int position = i;
-            final a_2.d_2 object = listCard.objects.get(i);
-            View row = listCard.V(i, object, inflater.inflate(listCard.E(), rows, false), rows);
+            final CardWithList.ListObject object = listCard.objects.get(i);
+            View row = listCard.setupChildView(i, object, inflater.inflate(listCard.getChildLayoutId(), rows, false), rows);
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (object.getOnItemClickListener() != null)
-                        object.getOnItemClickListener().a(rows, v, position, object);
+                        object.getOnItemClickListener().onItemClick(rows, v, position, object);
                 }
             });
             rows.addView(row);

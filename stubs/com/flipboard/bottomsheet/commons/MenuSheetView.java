@@ -1,4 +1,4 @@
-package f.h.a.d;
+package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
 import android.util.TypedValue;
@@ -13,25 +13,25 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import java.util.List;
 
 /**
- * Stand-in for the bottom-sheet menu view library (not served by any registry), under the name its
- * caller uses: a vertical list of a menu resource's items, less the excluded ids; a tapped row goes
- * to the listener. Each row has its menu item's id.
+ * Stand-in for the bottom-sheet library's MenuSheetView (not served by any registry), in the form
+ * its caller uses (a dark flag and excluded ids): a vertical list of a menu resource's items, less
+ * the excluded ids; a tapped row goes to the listener. Each row has its menu item's id.
  */
-public class d_2 extends LinearLayout {
+public class MenuSheetView extends LinearLayout {
     /** How the items are laid out; this stand-in knows the list. */
-    public enum c_2 {
+    public enum MenuType {
         LIST
     }
 
     /** Receives the tapped item. */
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem menuItem);
     }
 
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final boolean dark;
 
-    public d_2(Context context, c_2 mode, CharSequence title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType menuType, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         setOrientation(VERTICAL);
         this.listener = listener;
@@ -42,7 +42,7 @@ public class d_2 extends LinearLayout {
     /**
      * Shows the visible items of menuRes whose ids are not in excludedIds.
      */
-    public void g(int menuRes, List<Integer> excludedIds) {
+    public void inflateMenu(int menuRes, List<Integer> excludedIds) {
         Menu menu = new MenuBuilder(getContext());
         new MenuInflater(getContext()).inflate(menuRes, menu);
         for (int i = 0; i < menu.size(); i++) {

@@ -1,20 +1,20 @@
-package i.a.a.a.e;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 
 /**
  * Stand-in for the card library's Card (cardslib, not served by any registry): a card that knows
- * its context. Names are the ones ForumAccountFragment uses.
+ * its context.
  */
-public class a_2 {
+public class Card {
     public Context context;
 
-    public a_2(Context context) {
+    public Card(Context context) {
         this.context = context;
     }
 
     /** The card's context. */
-    public Context q() {
+    public Context getContext() {
         return context;
     }
 }
