@@ -14,8 +14,7 @@ MANIFEST = os.path.join(BASE, "src/main/AndroidManifest.xml")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 ANDROID_NS = "{http://schemas.android.com/apk/res/android}"
 # R packages that the sources name besides the manifest's own.
-EXTRA_R_PACKAGES = ["com.sport.club.internacional.hoje.app", "com.just.agentweb",
-                    "com.just.agentweb.filechooser", "chuangyuan.ycj.videolibrary"]
+EXTRA_R_PACKAGES = ["com.sport.club.internacional.hoje.app"]
 
 
 def extract_jar(jar, dest):

@@ -291,7 +291,7 @@ public class FeedArticleListFragment extends Fragment
             SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
             sweetAlertDialog.setContentText(getResources().getString(R.string.confirm_message));
             sweetAlertDialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
-            sweetAlertDialog.setCancelText(getResources().getString(com.just.agentweb.filechooser.R.string.cancel).toUpperCase());
+            sweetAlertDialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
             sweetAlertDialog.setCancelable(true);
             sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
@@ -300,7 +300,7 @@ public class FeedArticleListFragment extends Fragment
                     sweetAlertDialog.dismiss();
                 }
             });
-            sweetAlertDialog.setCancelButton(getResources().getString(com.just.agentweb.filechooser.R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
+            sweetAlertDialog.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     sweetAlertDialog.dismiss();
@@ -317,7 +317,7 @@ public class FeedArticleListFragment extends Fragment
             SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
             sweetAlertDialog.setContentText(getResources().getString(R.string.confirm_message));
             sweetAlertDialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
-            sweetAlertDialog.setCancelText(getResources().getString(com.just.agentweb.filechooser.R.string.cancel).toUpperCase());
+            sweetAlertDialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
             sweetAlertDialog.setCancelable(true);
             sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
@@ -326,7 +326,7 @@ public class FeedArticleListFragment extends Fragment
                     sweetAlertDialog.dismiss();
                 }
             });
-            sweetAlertDialog.setCancelButton(getResources().getString(com.just.agentweb.filechooser.R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
+            sweetAlertDialog.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     sweetAlertDialog.dismiss();
@@ -1691,7 +1691,7 @@ public class FeedArticleListFragment extends Fragment
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded, with no collapsed stop.
                 behavior.setSkipCollapsed(true);
@@ -2220,7 +2220,7 @@ public class FeedArticleListFragment extends Fragment
         setHasOptionsMenu(true);
         appContext.settings.initialize();
         // Thumbnails are 150 dp on tablets and 130 dp elsewhere, converted to pixels.
-        thumbnailSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
+        thumbnailSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
         horizontalPadding = DimensionUtils.dpToPx(appContext, 0);
         smallSpacing = DimensionUtils.dpToPx(appContext, 2);
     }
@@ -2268,7 +2268,7 @@ public class FeedArticleListFragment extends Fragment
             setupSearchView();
             if (ColorUtils.getContrastColor(appContext.theme.getActiveTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -2666,8 +2666,8 @@ public class FeedArticleListFragment extends Fragment
             if (appContext.settings.isConfirmMarkAllRead()) {
                 new MaterialAlertDialogBuilder(getActivity())
                         .setMessage(R.string.confirm_message)
-                        .setPositiveButton(getString(com.just.agentweb.filechooser.R.string.ok), dialogClickListener)
-                        .setNegativeButton(getString(com.just.agentweb.filechooser.R.string.cancel), dialogClickListener)
+                        .setPositiveButton(getString(R.string.ok), dialogClickListener)
+                        .setNegativeButton(getString(R.string.cancel), dialogClickListener)
                         .show();
             } else {
                 new DeleteAllTask().execute();

@@ -156,9 +156,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // light one.
                 if (iconColor == Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
-                    MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
 
                 } else {
                     refreshMenuItem.setIcon(R.drawable.refresh);
@@ -413,7 +413,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // convertView is used without a null check, so it must arrive already inflated.
             TextView label = convertView.findViewById(R.id.row_label);
             TextView value = convertView.findViewById(R.id.row_value);
-            ImageView icon = convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             AccountItem item = (AccountItem) object;
             label.setText(item.label);
@@ -633,7 +633,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView label = convertView.findViewById(R.id.row_label);
             TextView value = convertView.findViewById(R.id.row_value);
-            ImageView icon = convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             ExtraItem item = (ExtraItem) object;
             label.setText(item.label);

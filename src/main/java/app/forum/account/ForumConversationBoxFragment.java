@@ -86,7 +86,7 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         TypedValue typedValue = new TypedValue();
-        int[] actionBarSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
         int indexOfActionBarSize = 0;
         TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
         int actionBarHeight = a.getDimensionPixelSize(indexOfActionBarSize, -1);
@@ -299,9 +299,9 @@ public class ForumConversationBoxFragment extends Fragment {
             int color = ColorUtils.getContrastColor(appContext.theme.getActiveTheme().ActionBarBgColor);
             if (color == Color.WHITE) {
                 menuItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, menuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuItem, R.color.white);
                 menuItemNewConversation.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, menuItemNewConversation, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuItemNewConversation, R.color.white);
             } else {
                 menuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuItem, R.color.grey600);
